@@ -101,13 +101,13 @@ public class ShopServer {
 		}
 		case "/public/login.html": {
 			String phone = q.get("phone");
-			if (phone == null || q.get("code") == null || !q.get("code").equals(codes.get(phone))) {
+			if (q.get("code") == null || !q.get("code").equals(codes.get(phone))) {
 				return res.put("code", "10401");
 			}
 			JSONObject member = find("phone", phone);
 			if (member == null) {// 新会员
 				JSONArray members = data.getJSONArray("members");
-				member = new JSONObject().put("id", String.valueOf(2001 + members.length())).put("phone", phone)
+				member = new JSONObject().put("id", String.valueOf(1001 + members.length())).put("phone", phone)
 						.put("balance", "0.00").put("discount", "10").put("end_time", "")
 						.put("addresses", new JSONArray());
 				members.put(member);

@@ -115,6 +115,7 @@ public class AppTest {
 
 	@Test
 	public void splashStoresVersionAndShopThenOpensHomeAfterThreeSeconds() throws Exception {
+		long start = System.currentTimeMillis();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity a = c.get();
 		assertTrue(a.mLocationClient.isStarted());
@@ -128,13 +129,11 @@ public class AppTest {
 		assertEquals("8", prefs("cityshop").getString("shopid", ""));
 		assertEquals("08:00-22:00", prefs("cityshop").getString("shophusiness_hours", ""));
 		assertEquals("", prefs("cityshop").getString("shoplogo", null));
-		Thread.sleep(2500);
+		Thread.sleep(Math.max(0, start + 2500 - System.currentTimeMillis()));
 		idle();
 		assertNull(shadowOf(a).getNextStartedActivity());
-		Thread.sleep(800);
-		idle();
+		waitFor(a::isFinishing);
 		assertEquals(ShouYeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(a.isFinishing());
 		c.pause().stop();
 		assertFalse(a.mLocationClient.isStarted());
 	}
@@ -144,13 +143,14 @@ public class AppTest {
 		networkOff();
 		OrderCommonBen.commonClientId = "";
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		long started = System.currentTimeMillis();
 		idle();
 		assertEquals(32, OrderCommonBen.commonClientId.length());
 		app.sendBroadcast(new Intent(PushManager.ACTION).setPackage(app.getPackageName()).putExtra("payload", "新订单"));
 		idle();
 		assertEquals("新订单\n", PushDemoReceiver.payloadData.toString());
-		Thread.sleep(2300);
-		idle();
+		waitFor(c.get()::isFinishing);
+		assertTrue(System.currentTimeMillis() - started < 2900);
 		assertEquals(ShouYeActivity.class.getName(),
 				shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(prefs("version").getAll().isEmpty() && prefs("cityshop").getAll().isEmpty());
