@@ -239,8 +239,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						cHandler.sendMessage(message);
 					}
 
-				} catch (JSONException e) {
+				} catch (Exception e) {// 无返回、非JSON或缺少字段
 					e.printStackTrace();
+					cHandler.sendEmptyMessage(3);
 				}
 				
 			};
@@ -326,8 +327,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private Handler cHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 1 = login rejected, 2 = address list response. Both run on the thread that created
-			// this handler.
+			// 1 = login rejected, 2 = address list response, 3 = login failed. All run on the
+			// thread that created this handler.
 			switch (msg.what) {
 
 			case 1:
@@ -374,6 +375,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					otherAddressEditor.putBoolean("is_addreess", false);
 				}
 				otherAddressEditor.commit();
+				break;
+			case 3:
+				stopProgressDialog();
+				Toast.makeText(LoginActivity.this, "登录失败，请稍后重试", 1).show();
 				break;
 			default:
 				break;

@@ -224,7 +224,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void loginWithEmptyOrWrongCodeToastsAndStays() throws Exception {
+	public void loginWithEmptyOrWrongCodeOrNoServerToastsAndStays() throws Exception {
 		LoginActivity a = login("13812345678", "");
 		assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
@@ -234,6 +234,11 @@ public class AppTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(a.isFinishing());
 		assertFalse(prefs("user").contains("userId"));
+		server.stop();
+		a.findViewById(R.id.login_btn).performClick();
+		waitFor(() -> "登录失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
