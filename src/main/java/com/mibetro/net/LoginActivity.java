@@ -333,8 +333,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			case 1:
 				stopProgressDialog();
-				// Duration 1 is the value of Toast.LENGTH_LONG.
-				Toast.makeText(LoginActivity.this, "验证码不正确，请重新输入", 1).show();
+				Toast.makeText(LoginActivity.this, "验证码不正确，请重新输入", Toast.LENGTH_LONG).show();
 				break;
 			// "is_addreess" is true only for code "20200". A null response or any other code sets
 			// it false. A parse failure leaves it as it was, and commit still runs.
@@ -378,7 +377,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				break;
 			case 3:
 				stopProgressDialog();
-				Toast.makeText(LoginActivity.this, "登录失败，请稍后重试", 1).show();
+				Toast.makeText(LoginActivity.this, "登录失败，请稍后重试", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
