@@ -2,6 +2,7 @@ package com.mibetro.net;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -29,8 +30,8 @@ public class AppStart {
 		Thread.sleep(3500);
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("打开的页面: " + shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-		System.out.println("version: " + splash.getSharedPreferences("version", 0).getAll());
-		System.out.println("cityshop: " + splash.getSharedPreferences("cityshop", 0).getAll());
+		System.out.println("version: " + splash.getSharedPreferences("version", Context.MODE_PRIVATE).getAll());
+		System.out.println("cityshop: " + splash.getSharedPreferences("cityshop", Context.MODE_PRIVATE).getAll());
 		server.stop();
 	}
 }
